@@ -19,8 +19,10 @@ public class MultiServerThread implements Runnable {
 
     private PrintWriter out;
 
-    public MultiServerThread(Socket s) {
+    public MultiServerThread(Socket s) throws IOException {
         this.socket = s;
+        // the writer is needed as soon as the thread is started: send() is called from the sender's thread
+        out = new PrintWriter(socket.getOutputStream(), true);
     }
 
     private boolean isRemoteHost(String to) {
@@ -43,7 +45,6 @@ public class MultiServerThread implements Runnable {
     @Override
     public void run() {
         try {
-            out = new PrintWriter(socket.getOutputStream(), true);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
             String inputLine;
