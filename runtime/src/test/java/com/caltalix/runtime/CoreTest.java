@@ -13,27 +13,17 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 
 /** Start, echo, JSON datastore and file log */
-class CoreTest {
+class CoreTest extends NodeTest {
 
-    @TempDir
-    static Path dir;
-    static Node node;
 
     @BeforeAll
     static void start() throws Exception {
         node = new Node(dir, "[{\"identifier\":\"echo1\",\"technology\":\"com.caltalix.service.io.echo\",\"to\":\"loop\"}]");
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        node.close();
     }
 
     @Test

@@ -4,31 +4,20 @@ import static com.caltalix.runtime.Node.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** GPIO on pi4j's simulated platform, with the stand-in for wiringPi's PWM calls */
-class GpioTest {
+class GpioTest extends NodeTest {
 
     static final String TYPES = "com.caltalix.core.types.";
 
-    @TempDir
-    static Path dir;
-    static Node node;
 
     @BeforeAll
     static void start() throws Exception {
         node = new Node(dir, "[{\"identifier\":\"lamp\",\"technology\":\"com.caltalix.service.io.gpio\",\"to\":\"GPIO_05\"},"
                 + "{\"identifier\":\"fan\",\"technology\":\"com.caltalix.service.io.gpio\",\"to\":\"GPIO_01\"}]");
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        node.close();
     }
 
     /** Publishes on out.gpio.[to] a body of the type (in bmengine) with the members */

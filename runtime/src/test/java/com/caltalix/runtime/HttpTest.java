@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -21,19 +20,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** HTTP requests against a local server; the answers come back on in.http.* */
-class HttpTest {
+class HttpTest extends NodeTest {
 
-    @TempDir
-    static Path dir;
-    static Node node;
     static HttpServer server;
     static String url;
     /** method, path, Authorization header and body of each request */
     static BlockingQueue<String[]> requests = new LinkedBlockingQueue<>();
-    static BlockingQueue<Object[]> answers;
 
     @BeforeAll
     static void start() throws Exception {
@@ -51,19 +45,16 @@ class HttpTest {
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         node = new Node(dir, "[]");
-        answers = node.subscribe("in.http.*");
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        node.close();
+    static void stopServer() {
         server.stop(0);
     }
 
     @BeforeEach
     void clear() {
         requests.clear();
-        answers.clear();
     }
 
     static String[] request(String topic, String body) throws Exception {
@@ -75,12 +66,13 @@ class HttpTest {
 
     @Test
     void postSendsContentWithBearerTokenAndPublishesTheAnswer() throws Exception {
-        String[] r = request("data", "{\"url\":\"" + url + "/items\",\"method\":\"POST\",\"content\":\"{\\\"a\\\":1}\",\"authToken\":\"tok\"}");
+        BlockingQueue<Object[]> answers = node.subscribe("in.http.post");
+        String[] r = request("post", "{\"url\":\"" + url + "/items\",\"method\":\"POST\",\"content\":\"{\\\"a\\\":1}\",\"authToken\":\"tok\"}");
         assertEquals("POST /items", r[0] + " " + r[1]);
         assertEquals("Bearer tok", r[2]);
         assertEquals("{\"a\":1}", r[3]);
         Object[] answer = next(answers);
-        assertEquals("in.http.data", answer[1]);
+        assertEquals("in.http.post", answer[1]);
         assertEquals("answer /items", call(answer[0], "getBody"));
     }
 
@@ -99,6 +91,7 @@ class HttpTest {
 
     @Test
     void bareUrlIsFetched() throws Exception {
+        BlockingQueue<Object[]> answers = node.subscribe("in.http.page");
         String[] r = request("page", url + "/bare");
         assertEquals("GET /bare", r[0] + " " + r[1]);
         assertEquals("answer /bare", call(next(answers)[0], "getBody"));
@@ -106,14 +99,16 @@ class HttpTest {
 
     @Test
     void updateAnswersOnTheReceiversTopic() throws Exception {
+        BlockingQueue<Object[]> answers = node.subscribe("in.http.server");
         request("update", url + "/state");
-        assertEquals("in.http.server", next(answers)[1]);
+        assertEquals("answer /state", call(next(answers)[0], "getBody"));
     }
 
     @Test
     void emptyUrlWithoutReceiverIsRefused() throws Exception {
+        BlockingQueue<Object[]> answers = node.subscribe("in.http.refused");
         assertFalse(node.send("com.caltalix.service.io.http", "nobody",
-                node.event("server", "test", "data", "PLAIN", "{\"method\":\"GET\"}")));
+                node.event("server", "test", "refused", "PLAIN", "{\"method\":\"GET\"}")));
         assertNull(requests.poll(1, TimeUnit.SECONDS));
         assertNull(answers.poll());
     }

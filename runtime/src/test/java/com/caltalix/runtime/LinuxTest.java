@@ -6,29 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Shell commands: the output comes back on in.system.linux.* */
-class LinuxTest {
+class LinuxTest extends NodeTest {
 
-    @TempDir
-    static Path dir;
-    static Node node;
 
     @BeforeAll
     static void start() throws Exception {
         node = new Node(dir, "[]");
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        node.close();
     }
 
     @Test

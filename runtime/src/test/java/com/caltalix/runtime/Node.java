@@ -29,7 +29,7 @@ import org.osgi.framework.ServiceReference;
  */
 class Node implements AutoCloseable {
 
-    static final Path DIST = Paths.get("target/caltalix").toAbsolutePath();
+    static final Path DIST = Paths.get("caltalix").toAbsolutePath(); // the tests run in target
 
     final Felix felix;
     final BundleContext context;

@@ -19,19 +19,14 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** P2P over TLS on loopback: the node sends to itself */
-class P2PTest {
+class P2PTest extends NodeTest {
 
     static final String PID = "com.caltalix.service.io.p2p";
 
-    @TempDir
-    static Path dir;
-    static Node node;
     static int port;
     static SSLContext client;
 
@@ -66,11 +61,6 @@ class P2PTest {
                 Thread.sleep(100);
             }
         }
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        node.close();
     }
 
     static int freePort() throws Exception {

@@ -24,16 +24,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Serial ports: socat pseudo-terminal pairs stand in for the devices */
-class SerialTest {
+class SerialTest extends NodeTest {
 
     static final String PID = "com.caltalix.service.io.serial";
 
-    @TempDir
-    static Path dir;
-    static Node node;
     static String unique = "ttyT" + ProcessHandle.current().pid();
     static List<Process> socats = new ArrayList<>();
 
@@ -56,8 +52,8 @@ class SerialTest {
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        node.close();
+    static void stopDevices() throws Exception {
+        node.close(); // before the devices: nrjavaserial crashes the JVM when an open port goes away
         socats.forEach(Process::destroy);
     }
 
