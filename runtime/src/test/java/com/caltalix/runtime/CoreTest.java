@@ -57,6 +57,16 @@ class CoreTest extends NodeTest {
     }
 
     @Test
+    void aFailingConsumerLeavesTheEventToTheOthers() throws Exception {
+        node.register("in.fail.x", (p, m, args) -> {
+            throw new IllegalStateException("consumer down");
+        });
+        BlockingQueue<Object[]> other = node.subscribe("in.fail.*");
+        assertFalse(node.publish("in.fail.x", node.event("a", "b", "x", "PLAIN", "still delivered")));
+        assertEquals("still delivered", call(next(other)[0], "getBody"));
+    }
+
+    @Test
     void datastoreKeepsObjectsAsJsonFiles() throws Exception {
         Path store = dir.resolve("store");
         node.configure("com.caltalix.service.datastore.jsonfile", "path", store.toString());

@@ -3,6 +3,7 @@ package com.caltalix.runtime;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -120,13 +121,17 @@ class Node implements AutoCloseable {
     /** Registers a MessageConsumer on the topic; the events it gets, with the topic they came on */
     BlockingQueue<Object[]> subscribe(String topic) throws Exception {
         BlockingQueue<Object[]> received = new LinkedBlockingQueue<>();
+        register(topic, (p, m, args) -> m.getName().equals("push") ? received.add(args) : null);
+        return received;
+    }
+
+    /** Registers a MessageConsumer on the topic that the handler implements */
+    void register(String topic, InvocationHandler handler) throws Exception {
         Class<?> consumer = core.loadClass("com.caltalix.core.messaging.api.MessageConsumer");
-        Object proxy = Proxy.newProxyInstance(consumer.getClassLoader(), new Class<?>[] { consumer },
-                (p, m, args) -> m.getName().equals("push") ? received.add(args) : null);
         Hashtable<String, Object> props = new Hashtable<>();
         props.put("topic", topic);
-        context.registerService(consumer.getName(), proxy, props);
-        return received;
+        context.registerService(consumer.getName(),
+                Proxy.newProxyInstance(consumer.getClassLoader(), new Class<?>[] { consumer }, handler), props);
     }
 
     /** The next event received, as [event, topic] */
