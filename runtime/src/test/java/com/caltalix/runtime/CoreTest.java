@@ -20,7 +20,6 @@ import org.osgi.framework.Bundle;
 /** Start, echo, JSON datastore and file log */
 class CoreTest extends NodeTest {
 
-
     @BeforeAll
     static void start() throws Exception {
         node = new Node(dir, "[{\"identifier\":\"echo1\",\"technology\":\"com.caltalix.service.io.echo\",\"to\":\"loop\"}]");

@@ -4,7 +4,6 @@ import static com.caltalix.runtime.Node.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.Test;
 class GpioTest extends NodeTest {
 
     static final String TYPES = "com.caltalix.core.types.";
-
 
     @BeforeAll
     static void start() throws Exception {

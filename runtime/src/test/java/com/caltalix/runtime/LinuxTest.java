@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 /** Shell commands: the output comes back on in.system.linux.* */
 class LinuxTest extends NodeTest {
 
-
     @BeforeAll
     static void start() throws Exception {
         node = new Node(dir, "[]");

@@ -43,8 +43,10 @@ class SerialTest extends NodeTest {
             book.append(",{\"identifier\":\"" + id + "\",\"technology\":\"" + PID + "\",\"to\":\"" + id + "@" + port
                     + ":9600\"}");
         }
-        for (int i = 0; i < 100 && !Files.exists(Paths.get(port("blocked") + ".peer")); i++) {
-            Thread.sleep(50);
+        for (String id : new String[] { "sensor", "device", "empty", "blocked" }) {
+            for (int i = 0; i < 100 && !Files.exists(Paths.get(port(id) + ".peer")); i++) {
+                Thread.sleep(50);
+            }
         }
         node = new Node(dir, book + "]");
         node.configure(PID, "allowed_ports", port("sensor") + ";" + port("device") + ";" + port("empty"),

@@ -4,6 +4,8 @@ import com.caltalix.core.messaging.api.MessageConsumer;
 import com.caltalix.core.messaging.api.MessagingService;
 import com.caltalix.core.messaging.dto.EventDTO;
 
+import java.util.Collection;
+
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
@@ -28,26 +30,25 @@ public class MessagingServiceImpl implements MessagingService {
      * com.caltalix.core.messaging.dto.EventDTO)
      */
     public boolean publishMessage(String topic, EventDTO event) {
-        ServiceReference<MessageConsumer>[] references;
+        Collection<ServiceReference<MessageConsumer>> references;
         try {
-            references = (ServiceReference<MessageConsumer>[]) context.getServiceReferences(
-                    MessageConsumer.class.getName(), null);
+            references = context.getServiceReferences(MessageConsumer.class, null);
         } catch (InvalidSyntaxException e) {
             return false;
         }
         boolean delivered = true;
-        for (int i = 0; references != null && i < references.length; i++) {
-            if (!matches(references[i].getProperty("topic"), topic)) {
+        for (ServiceReference<MessageConsumer> reference : references) {
+            if (!matches(reference.getProperty("topic"), topic)) {
                 continue;
             }
-            MessageConsumer consumer = context.getService(references[i]);
+            MessageConsumer consumer = context.getService(reference);
             try {
                 consumer.push(event, topic);
             } catch (RuntimeException e) {
                 Activator.log(LogService.LOG_ERROR, "consumer failed on " + topic, e);
                 delivered = false;
             } finally {
-                context.ungetService(references[i]);
+                context.ungetService(reference);
             }
         }
         return delivered;
