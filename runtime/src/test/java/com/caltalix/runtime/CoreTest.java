@@ -83,6 +83,12 @@ class CoreTest extends NodeTest {
         assertTrue((Boolean) call(ds, "remove", "a"));
         assertFalse(Files.exists(store.resolve("a.json")));
 
+        // the core hands its services anew: the configured path stays
+        node.core.stop();
+        node.core.start();
+        call(ds, "store", "c", node.event("x", "c", "t", "PLAIN", "c"), type);
+        assertTrue(Files.exists(store.resolve("c.json")));
+
         InvocationTargetException refused = assertThrows(InvocationTargetException.class,
                 () -> call(ds, "store", "../x", node.event("x", "y", "t", "PLAIN", "z"), type));
         assertTrue(refused.getCause() instanceof IllegalArgumentException);

@@ -48,6 +48,7 @@ class GpioTest extends NodeTest {
         publish("lamp", "SwitchDTO", "\"state\":\"ON\"");
         publish("lamp", "DimDTO", "\"intensity\":40");
         assertEquals("SOFT_PWM_OUTPUT 40", describe(pin("GPIO 5")));
+        assertFalse((Boolean) call(call(pin("GPIO 5"), "getProvider"), "isShutdown"), "a new mode shuts the pins down");
 
         publish("fan", "DimDTO", "\"intensity\":50");
         assertEquals("PWM_OUTPUT 500", describe(pin("GPIO 1")));

@@ -38,8 +38,11 @@ class HttpTest extends NodeTest {
                     exchange.getRequestHeaders().getFirst("Authorization"),
                     new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) });
             byte[] answer = ("answer " + path).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
+            boolean none = path.equals("/none"); // an answer without a body
+            exchange.sendResponseHeaders(none ? 204 : 200, none ? -1 : answer.length);
+            if (!none) {
+                exchange.getResponseBody().write(answer);
+            }
             exchange.close();
         });
         server.start();
@@ -95,6 +98,13 @@ class HttpTest extends NodeTest {
         String[] r = request("page", url + "/bare");
         assertEquals("GET /bare", r[0] + " " + r[1]);
         assertEquals("answer /bare", call(next(answers)[0], "getBody"));
+    }
+
+    @Test
+    void answerWithoutBodyIsPublishedEmpty() throws Exception {
+        BlockingQueue<Object[]> answers = node.subscribe("in.http.none");
+        request("none", url + "/none");
+        assertEquals("", call(next(answers)[0], "getBody"));
     }
 
     @Test

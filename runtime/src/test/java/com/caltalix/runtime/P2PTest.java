@@ -50,6 +50,10 @@ class P2PTest extends NodeTest {
                 + "{\"identifier\":\"closed\",\"technology\":\"" + PID + "\",\"to\":\"127.0.0.1:" + freePort() + "\"}]",
                 "caltalix.keystore", keystore.toString(), "caltalix.keystore.password", "secret");
         node.configure(PID, "port", String.valueOf(port));
+        awaitListener();
+    }
+
+    static void awaitListener() throws Exception {
         for (int i = 0;; i++) { // until the node accepts TLS connections on the port
             try (SSLSocket socket = connect()) {
                 socket.startHandshake();
@@ -85,6 +89,16 @@ class P2PTest extends NodeTest {
 
         node.publish("out.p2p.x", node.event("self", "self", "hello", "ENCRYPTED", "secret"));
         assertEquals("secret", call(next(encrypted)[0], "getBody"));
+    }
+
+    @Test
+    void aRestartedServiceListensAndSendsAgain() throws Exception {
+        node.bundle(PID).stop();
+        node.bundle(PID).start();
+        awaitListener();
+        BlockingQueue<Object[]> in = node.subscribe("in.p2p.again");
+        node.publish("out.p2p.x", node.event("self", "self", "again", "PLAIN", "after"));
+        assertEquals("after", call(next(in)[0], "getBody"));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 class SerialTest extends NodeTest {
 
     static final String PID = "com.caltalix.service.io.serial";
+    static final String[] DEVICES = { "sensor", "device", "empty", "blocked", "again", "gone" };
 
     static String unique = "ttyT" + ProcessHandle.current().pid();
     static List<Process> socats = new ArrayList<>();
@@ -36,26 +37,26 @@ class SerialTest extends NodeTest {
     @BeforeAll
     static void start() throws Exception {
         StringBuilder book = new StringBuilder("[{\"identifier\":\"broken\",\"technology\":\"" + PID + "\",\"to\":\"broken@x\"}");
-        for (String id : new String[] { "sensor", "device", "empty", "blocked" }) {
+        for (String id : DEVICES) {
             Path port = port(id);
             socats.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + port + ".peer")
                     .inheritIO().start());
             book.append(",{\"identifier\":\"" + id + "\",\"technology\":\"" + PID + "\",\"to\":\"" + id + "@" + port
                     + ":9600\"}");
         }
-        for (String id : new String[] { "sensor", "device", "empty", "blocked" }) {
+        for (String id : DEVICES) {
             for (int i = 0; i < 100 && !Files.exists(Paths.get(port(id) + ".peer")); i++) {
                 Thread.sleep(50);
             }
         }
         node = new Node(dir, book + "]");
-        node.configure(PID, "allowed_ports", port("sensor") + ";" + port("device") + ";" + port("empty"),
-                "caltalix_device_ports", port("device").toString());
+        node.configure(PID, "allowed_ports", port("sensor") + ";" + port("device") + ";" + port("empty") + ";"
+                + port("again") + ";" + port("gone"), "caltalix_device_ports", port("device").toString());
     }
 
     @AfterAll
     static void stopDevices() throws Exception {
-        node.close(); // before the devices: nrjavaserial crashes the JVM when an open port goes away
+        node.close(); // the ports close before their devices go
         socats.forEach(Process::destroy);
     }
 
@@ -114,6 +115,27 @@ class SerialTest extends NodeTest {
         assertEquals("7", call(next(plain)[0], "getBody"));
         deviceWrites("device", "{\"to\":\"test\",\"from\":\"device\",\"topic\":\"temp\",\"cipherState\":\"ENCRYPTED\",\"body\":\"x\"}");
         assertEquals("x", call(next(encrypted)[0], "getBody"));
+    }
+
+    @Test
+    void aRestartedServiceOpensThePortAgain() throws Exception {
+        BlockingQueue<Object[]> in = node.subscribe("in.serial.again");
+        assertTrue(node.send(PID, "again", node.event("again", "test", "set", "PLAIN", "")));
+        node.bundle(PID).stop();
+        node.bundle(PID).start();
+        Thread.sleep(500); // ConfigurationAdmin configures the service on its own thread
+        assertTrue(node.send(PID, "again", node.event("again", "test", "set", "PLAIN", "")));
+        deviceWrites("again", "read again");
+        assertEquals("read again", call(next(in)[0], "getBody"));
+    }
+
+    @Test
+    void anUnpluggedDeviceIsReported() throws Exception {
+        Path log = dir.resolve("log.txt");
+        node.configure("com.caltalix.service.log.file", "file", log.toString());
+        assertTrue(node.send(PID, "gone", node.event("gone", "test", "set", "PLAIN", "")));
+        socats.get(5).destroy();
+        CoreTest.waitForLine(log, "error while reading from serial port " + port("gone"));
     }
 
     @Test

@@ -48,6 +48,12 @@ public class Activator implements BundleActivator {
 				sv.addLogListener(simpleConsoleLogger);        
 				return sv;
 			}
+
+			@Override
+			public void removedService(ServiceReference<LogReaderService> reference, LogReaderService sv) {
+				sv.removeLogListener(simpleConsoleLogger);
+				super.removedService(reference, sv);
+			}
 		};          
 		serviceReaderTracker.open();
 

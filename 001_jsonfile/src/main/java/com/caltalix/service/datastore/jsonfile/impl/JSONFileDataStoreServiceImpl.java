@@ -36,7 +36,7 @@ public class JSONFileDataStoreServiceImpl implements DataStoreService, ManagedSe
     private static final String PATH = "path";
     private static final String SEP = "sep";
 
-    private Hashtable<String, String> props;
+    private Hashtable<String, String> props = new Hashtable<String, String>();
     private MappingService mappingService;
 
     public JSONFileDataStoreServiceImpl() {
@@ -69,8 +69,11 @@ public class JSONFileDataStoreServiceImpl implements DataStoreService, ManagedSe
      */
     public <T> void store(String key, T value, Class<T> t) throws Exception {
         PrintWriter writer = new PrintWriter(getFilePath(key), ENCODING);
-        writer.print(mappingService.mapToString(value));
-        writer.close();
+        try {
+            writer.print(mappingService.mapToString(value));
+        } finally {
+            writer.close();
+        }
     }
 
     /*
@@ -81,13 +84,13 @@ public class JSONFileDataStoreServiceImpl implements DataStoreService, ManagedSe
     public boolean remove(String key) {
         try {
             File f = new File(getFilePath(key));
+            boolean deleted = f.delete();
             Activator.getLog().log(LogService.LOG_INFO,
-                    "Deleting file " + f.getAbsolutePath() + ": " + f.delete());
+                    "Deleting file " + f.getAbsolutePath() + ": " + deleted);
+            return deleted;
         } catch (Exception e) {
             return false;
         }
-
-        return true;
     }
 
     /*
@@ -114,13 +117,13 @@ public class JSONFileDataStoreServiceImpl implements DataStoreService, ManagedSe
      * @see com.caltalix.core.config.api.ConfiguredService#getDefaultConfiguration()
      */
     public Dictionary<String, ?> getDefaultConfiguration() {
-        this.props = new Hashtable<String, String>();
-        this.props.put(PATH, "./store");
-        this.props.put(SEP, "/");
-        this.props.put(Constants.SERVICE_PID, "com.caltalix.service.datastore.jsonfile");
-        this.props.put("ds_type", "persistent");
+        Hashtable<String, String> defaults = new Hashtable<String, String>();
+        defaults.put(PATH, "./store");
+        defaults.put(SEP, "/");
+        defaults.put(Constants.SERVICE_PID, "com.caltalix.service.datastore.jsonfile");
+        defaults.put("ds_type", "persistent");
 
-        return this.props;
+        return defaults;
     }
 
     private static String readFile(String fileName) throws IOException {

@@ -254,7 +254,6 @@ public class GPIOServiceImpl implements MessageConsumer, AddressServiceAware, Co
 			if (gpioPin.getMode().equals(pinmode)) {
 				return gpioPin;
 			} else {
-				gpio.shutdown();
 				gpio.unprovisionPin(gpioPin);
 				
 				if (pinmode.equals(PinMode.PWM_OUTPUT)) {

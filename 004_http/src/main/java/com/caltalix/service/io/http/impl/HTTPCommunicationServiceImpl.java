@@ -107,6 +107,10 @@ public class HTTPCommunicationServiceImpl implements MessageConsumer, Communicat
 		if (url == null) {
 			Activator.getLog().log(LogService.LOG_ERROR, "Invalid http request url.");
 
+			try {
+				httpasyncclient.close();
+			} catch (IOException e) {
+			}
 			return false;
 		}
 
@@ -136,6 +140,10 @@ public class HTTPCommunicationServiceImpl implements MessageConsumer, Communicat
 		
 		Activator.getLog().log(LogService.LOG_ERROR, "Invalid http method.");
 		
+		try {
+			httpasyncclient.close();
+		} catch (IOException e) {
+		}
 		return false;
 	}
 
@@ -250,7 +258,8 @@ public class HTTPCommunicationServiceImpl implements MessageConsumer, Communicat
 				ByteArrayOutputStream result = null;
 				
 				try {
-					InputStream inputStream = resp.getEntity().getContent();
+					// a reply without a body, such as 204, has no entity
+					InputStream inputStream = resp.getEntity() == null ? InputStream.nullInputStream() : resp.getEntity().getContent();
 					result = new ByteArrayOutputStream();
 					
 					// content length may be unknown (-1) or zero, so use a fixed-size buffer
@@ -262,12 +271,13 @@ public class HTTPCommunicationServiceImpl implements MessageConsumer, Communicat
 				
 				} catch (IOException e) {
 					e.printStackTrace();
+					result = null;
 				}
 				
 				String content = "error";
 				
 				try {
-					content = result.toString("UTF-8");
+					if (result != null) content = result.toString("UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
 				

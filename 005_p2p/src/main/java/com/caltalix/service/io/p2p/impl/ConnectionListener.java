@@ -11,10 +11,10 @@ import org.osgi.service.log.LogService;
 
 public class ConnectionListener extends Thread {
 
-    private Integer port = null;
-    private ServerSocket server = null;
+    private volatile Integer port = null;
+    private volatile ServerSocket server = null;
 
-    private boolean active = true;
+    private volatile boolean active = true;
 
     public void stopListener() {
         active = false;

@@ -72,7 +72,9 @@ public class MultiServerThread implements Runnable {
 
                         AddressDTO receiver = P2PCommunicationService.getInstance().getAddress(event.getTo());
 
-                        event.setTo(receiver.getIdentifier());
+                        if (receiver != null) {
+                            event.setTo(receiver.getIdentifier());
+                        }
                         event.setFrom(sender.getIdentifier());
 
                         String fullTopic = "in.p2p." + event.getTopic();

@@ -45,6 +45,15 @@ public class P2PCommunicationService implements MessageConsumer, AddressServiceA
 
     public void stop() {
         listener.stopListener();
+        for (MultiServerThread connection : connectionThreads.values()) {
+            try {
+                connection.socket.close();
+            } catch (IOException e) {
+            }
+        }
+        connectionThreads.clear();
+        // the next start creates a new instance with a listener of its own
+        instance = null;
     }
 
     @Override
@@ -70,7 +79,7 @@ public class P2PCommunicationService implements MessageConsumer, AddressServiceA
 
                 connectionThreads.put(address, multiServerThread);
 
-            } catch (NumberFormatException | IOException e) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException | IOException e) {
                 Activator.getLog().log(LogService.LOG_WARNING, "connection to " + address.getTo() + " failed", e);
                 return false;
             }

@@ -7,6 +7,7 @@ import gnu.io.NRSerialPort;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
@@ -19,8 +20,9 @@ import org.osgi.service.log.LogService;
 public class SerialController {
 	
 	private OutputStream out; // output stream
+	private NRSerialPort serial; // the port, closed by disconnect
 	
-	private boolean active=true;
+	private volatile boolean active=true;
 	private Thread runner;
 
 	/**
@@ -31,7 +33,7 @@ public class SerialController {
 	 */
 	public void connect(final SerialCommunicationService sv, final SerialConfiguration conf) throws Exception {
 		// setup serial connection parameters
-		final NRSerialPort serial = new NRSerialPort(conf.getPort(), conf.getBaud());
+		serial = new NRSerialPort(conf.getPort(), conf.getBaud());
 		
 		// connect and exit if unable to do so
 		if (!serial.connect())
@@ -47,7 +49,8 @@ public class SerialController {
 			@Override
 			public void run()
 			{
-				BufferedReader in = new BufferedReader(new InputStreamReader(serial.getInputStream()));
+				InputStream stream = serial.getInputStream();
+				BufferedReader in = new BufferedReader(new InputStreamReader(stream));
 				String line;
 				
 				while (true)
@@ -55,9 +58,18 @@ public class SerialController {
 					try
 					{
 						line = in.readLine();
+						if (line == null) break; // end of stream: the port is gone
 						if (sv != null) sv.publishMessage(conf, new String(line)); // forward
 					}
-					catch (IOException ex) {}
+					catch (IOException ex) {
+						// a quiet port times out with an IOException too: stop only when the port is gone or closed
+						try {
+							stream.available();
+						} catch (IOException gone) {
+							if (active) Activator.getLog().log(LogService.LOG_ERROR, "error while reading from serial port "+conf.getPort(), gone);
+							break;
+						}
+					}
 					
 					if (Thread.interrupted() || (!active)) break;
 				}
@@ -102,5 +114,7 @@ public class SerialController {
 		this.active = false;
 		// no reader thread exists if the port could not be connected
 		if (this.runner != null) this.runner.interrupt();
+		// release the port and its lock
+		if (this.serial != null && this.serial.isConnected()) this.serial.disconnect();
 	}
 }

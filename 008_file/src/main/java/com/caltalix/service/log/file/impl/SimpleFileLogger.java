@@ -55,7 +55,7 @@ public class SimpleFileLogger implements LogListener,ConfiguredService, ManagedS
 	}
 
 	@Override
-	public void logged(LogEntry entry) {
+	public synchronized void logged(LogEntry entry) {
 		
 			int currentLevel =entry.getLevel();
 			// framework events are only logged at the most verbose level
@@ -94,7 +94,7 @@ public class SimpleFileLogger implements LogListener,ConfiguredService, ManagedS
 
 	
 	@Override
-	public void updated(Dictionary<String, ?> properties) throws ConfigurationException {
+	public synchronized void updated(Dictionary<String, ?> properties) throws ConfigurationException {
 		if(properties==null)return;
 		
 		
