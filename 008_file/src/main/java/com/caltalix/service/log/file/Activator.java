@@ -34,24 +34,24 @@ public class Activator implements BundleActivator {
 	 */
 	public void start(BundleContext bundleContext) throws Exception {
 		context = bundleContext;
-		final SimpleFileLogger  simpleConsoleLogger = new SimpleFileLogger();
+		final SimpleFileLogger  simpleFileLogger = new SimpleFileLogger();
 
 		Dictionary<String, Object> properties = new Hashtable<String, Object>();
 		properties.put(Constants.SERVICE_PID, "com.caltalix.service.log.file");
 		context.registerService(new String[]{ManagedService.class.getName(),ConfiguredService.class.getName(),ManagedService.class.getName()},
-				simpleConsoleLogger,properties);
+				simpleFileLogger,properties);
 		// attach the logger to every log reader service that appears
 		serviceReaderTracker = new ServiceTracker<LogReaderService,LogReaderService>(context, LogReaderService.class, null) {
 			@Override
 			public LogReaderService addingService(ServiceReference<LogReaderService> reference) {
 				LogReaderService sv = super.addingService(reference);
-				sv.addLogListener(simpleConsoleLogger);        
+				sv.addLogListener(simpleFileLogger);        
 				return sv;
 			}
 
 			@Override
 			public void removedService(ServiceReference<LogReaderService> reference, LogReaderService sv) {
-				sv.removeLogListener(simpleConsoleLogger);
+				sv.removeLogListener(simpleFileLogger);
 				super.removedService(reference, sv);
 			}
 		};          

@@ -18,6 +18,7 @@ import org.osgi.service.cm.ConfigurationException;
 import org.osgi.service.cm.ManagedService;
 import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogListener;
+import org.osgi.service.log.LogService;
 
 /**
  * this log listener prints log entries to a file
@@ -98,7 +99,7 @@ public class SimpleFileLogger implements LogListener,ConfiguredService, ManagedS
 		if(properties==null)return;
 		
 		
-		if(Utilities.getLogLevelForBundle(Activator.getContext().getBundle(),logLevelConfig)>=3) System.out.println("INFO:com.caltalix.service.log.file> configuring logger " +properties);
+		if(Utilities.getLogLevelForBundle(Activator.getContext().getBundle(),logLevelConfig)>=LogService.LOG_INFO) System.out.println("INFO:com.caltalix.service.log.file> configuring logger " +properties);
 		
 		if(properties.get("level")!=null){
 			logLevelConfig=properties.get("level").toString();
