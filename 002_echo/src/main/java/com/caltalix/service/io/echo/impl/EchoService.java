@@ -24,9 +24,8 @@ public class EchoService implements MessageConsumer, AddressServiceAware, Commun
      * com.caltalix.core.messaging.api.MessageConsumer#push(com.caltalix.core.messaging.dto.EventDTO, java.lang.String)
      */
     public void push(EventDTO event, String topic) {
-        EventDTO message = event;
-        AddressDTO address = addressService.getAddress(message.getTo());
-        sendMessage(address, message);
+        AddressDTO address = addressService.getAddress(event.getTo());
+        sendMessage(address, event);
     }
 
     /*

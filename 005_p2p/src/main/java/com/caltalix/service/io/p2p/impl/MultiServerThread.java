@@ -53,7 +53,7 @@ public class MultiServerThread implements Runnable {
                 try {
 
                     System.out.println("in> " + inputLine);
-                    EventDTO event = (EventDTO) Activator.getMappingService().mapToObject(inputLine, EventDTO.class);
+                    EventDTO event = Activator.getMappingService().mapToObject(inputLine, EventDTO.class);
 
                     AddressDTO sender = P2PCommunicationService.getInstance().getAddress(event.getFrom());
 

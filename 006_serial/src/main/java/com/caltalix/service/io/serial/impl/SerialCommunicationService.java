@@ -149,7 +149,7 @@ public class SerialCommunicationService implements MessageConsumer, AddressServi
 		EventDTO event = null;
 		if (configProperties.get("caltalix_device_ports").toString().contains(conf.getPort())) {			
 			try {
-				event = (EventDTO)mappingService.mapToObject(message, EventDTO.class);
+				event = mappingService.mapToObject(message, EventDTO.class);
 			} catch (Exception e) {
 				Activator.getLog().log(LogService.LOG_ERROR, "mapping error", e);
 				return;

@@ -59,7 +59,7 @@ public class SerialController {
 					{
 						line = in.readLine();
 						if (line == null) break; // end of stream: the port is gone
-						if (sv != null) sv.publishMessage(conf, new String(line)); // forward
+						if (sv != null) sv.publishMessage(conf, line); // forward
 					}
 					catch (IOException ex) {
 						// a quiet port times out with an IOException too: stop only when the port is gone or closed
