@@ -90,10 +90,10 @@ public class HTTPCommunicationServiceImpl implements MessageConsumer, Communicat
 			
 			Activator.getLog().log(LogService.LOG_DEBUG, "send http get to " + message.getBody());
 
-			HttpDTO httpDto1 = new HttpDTO();			
-			httpDto1.setUrl(message.getBody());
+			HttpDTO urlDto = new HttpDTO();			
+			urlDto.setUrl(message.getBody());
 			
-			return get(httpasyncclient, httpDto1, message);
+			return get(httpasyncclient, urlDto, message);
 		}
 		
 		String url = null;

@@ -118,8 +118,8 @@ public class P2PCommunicationService implements MessageConsumer, AddressServiceA
         return null;
     }
 
-    public void setListener(AddressDTO address, MultiServerThread socket) {
-        connectionThreads.put(address, socket);
+    public void setListener(AddressDTO address, MultiServerThread connection) {
+        connectionThreads.put(address, connection);
     }
 
     // ----- ConfiguredService initialization ----- //

@@ -80,16 +80,16 @@ public class SerialCommunicationService implements MessageConsumer, AddressServi
 		// try to open serial port if not already opened
 		if (!serialControllerMap.containsKey(conf.getAddressDTO().getTo())) {
 			// ok, we need to create new controller instance
-			SerialController crtl = new SerialController();
+			SerialController controller = new SerialController();
 			// connect to serial port
 			try {
-				crtl.connect(this, conf);
+				controller.connect(this, conf);
 			} catch (Exception e) {
 				Activator.getLog().log(LogService.LOG_ERROR, "error while opening serial port", e);
 				return false;
 			}
 			// put into controller map
-			serialControllerMap.put(conf.getAddressDTO().getTo(), crtl);
+			serialControllerMap.put(conf.getAddressDTO().getTo(), controller);
 		}
 
 		// if empty body, no content to send. In this case simply stop here
