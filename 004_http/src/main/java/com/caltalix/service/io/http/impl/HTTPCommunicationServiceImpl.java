@@ -107,10 +107,7 @@ public class HTTPCommunicationServiceImpl implements MessageConsumer, Communicat
 		if (url == null) {
 			Activator.getLog().log(LogService.LOG_ERROR, "Invalid http request url.");
 
-			try {
-				httpasyncclient.close();
-			} catch (IOException e) {
-			}
+			close(httpasyncclient);
 			return false;
 		}
 
@@ -140,10 +137,7 @@ public class HTTPCommunicationServiceImpl implements MessageConsumer, Communicat
 		
 		Activator.getLog().log(LogService.LOG_ERROR, "Invalid http method.");
 		
-		try {
-			httpasyncclient.close();
-		} catch (IOException e) {
-		}
+		close(httpasyncclient);
 		return false;
 	}
 
@@ -243,10 +237,7 @@ public class HTTPCommunicationServiceImpl implements MessageConsumer, Communicat
 					Activator.getLog().log(LogService.LOG_WARNING, "unable to get data", ex);
 				}
 
-				try {
-					httpasyncclient.close();
-				} catch (IOException e) {
-				}
+				close(httpasyncclient);
 			}
 
 			/* (non-Javadoc)
@@ -293,25 +284,30 @@ public class HTTPCommunicationServiceImpl implements MessageConsumer, Communicat
 					messagingService.publishMessage("in.http." + event.getTopic(), newEvent);
 				}
 				
-				try {
-					httpasyncclient.close();
-				} catch (IOException e) {
-				}
+				close(httpasyncclient);
 			}
 
 			@Override
 			public void cancelled() {
 				Activator.getLog().log(LogService.LOG_WARNING, "http call cancelled");
 				
-				try {
-					httpasyncclient.close();
-				} catch (IOException e) {
-				}
+				close(httpasyncclient);
 			}
 		});
 	}
 	
 	
+	/**
+	 * Closes the client, ignoring a failure to do so
+	 * @param httpasyncclient
+	 */
+	private static void close(CloseableHttpAsyncClient httpasyncclient) {
+		try {
+			httpasyncclient.close();
+		} catch (IOException e) {
+		}
+	}
+
 	/**
 	 * See {@link MessagingServiceAware#setMessagingService(MessagingService)}
 	 */
