@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -134,7 +135,7 @@ class SerialTest extends NodeTest {
         Path log = dir.resolve("log.txt");
         node.configure("com.caltalix.service.log.file", "file", log.toString());
         assertTrue(node.send(PID, "gone", node.event("gone", "test", "set", "PLAIN", "")));
-        socats.get(5).destroy();
+        socats.get(Arrays.asList(DEVICES).indexOf("gone")).destroy();
         CoreTest.waitForLine(log, "error while reading from serial port " + port("gone"));
     }
 
