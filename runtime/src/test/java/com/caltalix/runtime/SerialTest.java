@@ -58,7 +58,10 @@ class SerialTest extends NodeTest {
     @AfterAll
     static void stopDevices() throws Exception {
         node.close(); // the ports close before their devices go
-        socats.forEach(Process::destroy);
+        for (Process socat : socats) {
+            socat.destroy();
+            socat.waitFor(); // socat removes its links as it ends, before the directory is deleted
+        }
     }
 
     static Path port(String id) {
