@@ -50,7 +50,7 @@ public class Activator implements BundleActivator {
 		properties.put("topic", new String[]{"out.gpio.*"});
 		context.registerService(new String[]{AddressServiceAware.class.getName(), MessageConsumer.class.getName(), CommunicationService.class.getName(), MappingServiceAware.class.getName()}, gpioService, properties);
 		
-		if (getLog() != null) getLog().log(LogService.LOG_DEBUG, "GPIO Bundle started. GPIO Instance initialized.");
+		getLog().log(LogService.LOG_DEBUG, "GPIO Bundle started. GPIO Instance initialized.");
 	}
 
 	/*
